@@ -10,10 +10,12 @@ import org.netbeans.spi.project.ProjectFactory;
 import org.netbeans.spi.project.ProjectState;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Recognises, loads and saves chord queue library projects.
  */
+@ServiceProvider(service = ProjectFactory.class)
 public class ChordQueueLibraryProjectFactory implements ProjectFactory
 {
     @Override
@@ -52,7 +54,7 @@ public class ChordQueueLibraryProjectFactory implements ProjectFactory
         FileObject propertiesFile = projectRoot.getFileObject(propsPath);
         if (propertiesFile == null)
         {
-            propertiesFile = projectRoot.createData(propsPath);
+            propertiesFile = FileUtil.createData(projectRoot, propsPath);
         }
         // This is the tracking Properties from the project's lookup, so it includes OpenFiles as
         // kept by the Installer.

@@ -15,6 +15,7 @@ import org.netbeans.api.project.FileOwnerQuery;
 import org.netbeans.api.project.Project;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
+import org.openide.filesystems.MIMEResolver;
 import org.openide.loaders.DataObject;
 import org.openide.modules.ModuleInstall;
 import org.openide.windows.TopComponent;
@@ -24,6 +25,7 @@ import org.openide.windows.WindowManager;
  * Keeps each project's OpenFiles property in step with the chord queue editors the user opens and
  * closes.
  */
+@MIMEResolver.ExtensionRegistration(displayName = "Chord queue files", mimeType = "text/chordqueue", extension = "chordqueue")
 public class Installer extends ModuleInstall
 {
     /**
