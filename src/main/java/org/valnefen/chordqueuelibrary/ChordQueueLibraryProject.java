@@ -4,10 +4,12 @@ import java.awt.Image;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Properties;
 
 import javax.swing.Action;
@@ -134,9 +136,9 @@ public class ChordQueueLibraryProject implements Project
         Properties properties = new NotifyProperties(state);
         if (propsFile != null)
         {
-            try
+            try (InputStream in = propsFile.getInputStream())
             {
-                properties.load(propsFile.getInputStream());
+                properties.load(in);
                 if(properties.containsKey(OPEN_FILES_KEY))
                 {
                     // Reopening is deferred to the Swing event thread, where opening editors
@@ -184,6 +186,7 @@ public class ChordQueueLibraryProject implements Project
     {
 
         private final ProjectState state;
+        private boolean loading;
 
         NotifyProperties(ProjectState state)
         {
@@ -191,11 +194,26 @@ public class ChordQueueLibraryProject implements Project
         }
 
         @Override
+        public synchronized void load(InputStream in) throws IOException
+        {
+            // Keys read from the file are already saved, so loading them marks nothing.
+            loading = true;
+            try
+            {
+                super.load(in);
+            }
+            finally
+            {
+                loading = false;
+            }
+        }
+
+        @Override
         public Object put(Object key, Object val)
         {
             Object result = super.put(key, val);
             // Mark the project modified only when the value actually changed
-            if (result == null ^ val == null || (result != null && val != null && !val.equals(result)))
+            if (!loading && (result == null ^ val == null || (result != null && val != null && !val.equals(result))))
             {
                 state.markModified();
             }
@@ -431,7 +449,8 @@ public class ChordQueueLibraryProject implements Project
         {
 
             List<FileObject> dataFiles = new ArrayList<>();
-            dataFiles.add(projectDir.getFileObject(SONGS_FOLDER));
+            // A library may have no songs folder yet; the operations refuse a null entry.
+            Optional.ofNullable(projectDir.getFileObject(SONGS_FOLDER)).ifPresent(dataFiles::add);
             return dataFiles;
         }
     }
@@ -471,7 +490,8 @@ public class ChordQueueLibraryProject implements Project
         {
 
             List<FileObject> dataFiles = new ArrayList<>();
-            dataFiles.add(projectDir.getFileObject(SONGS_FOLDER));
+            // A library may have no songs folder yet; the operations refuse a null entry.
+            Optional.ofNullable(projectDir.getFileObject(SONGS_FOLDER)).ifPresent(dataFiles::add);
             return dataFiles;
         }
     }
@@ -500,7 +520,8 @@ public class ChordQueueLibraryProject implements Project
         public List<FileObject> getDataFiles()
         {
             List<FileObject> dataFiles = new ArrayList<FileObject>();
-            dataFiles.add(projectDir.getFileObject(SONGS_FOLDER));
+            // A library may have no songs folder yet; the operations refuse a null entry.
+            Optional.ofNullable(projectDir.getFileObject(SONGS_FOLDER)).ifPresent(dataFiles::add);
             return dataFiles;
         }
 
@@ -680,8 +701,9 @@ public class ChordQueueLibraryProject implements Project
         public SongQueueProjectSources()
         {
             Icon songQueueIcon = ImageUtilities.loadImageIcon(CHORD_QUEUE_ICON_PATH, false);
-            // create is false, so the root is null when songs does not yet exist. It is read once
-            // when the lookup is built, so a folder created afterwards is not picked up here.
+            // create is false, so the root is null when songs does not yet exist, and then no group
+            // is given. It is read once when the lookup is built, so a folder created afterwards is
+            // not picked up here.
             FileObject songsRootFolder = getFolderWithName(SONGS_FOLDER, false);
             songQueueSourceGroup = new SongQueueProjectSourceGroup(CHORD_QUEUE_SOURCE_GROUP, "Songs", songQueueIcon, songsRootFolder);
 
@@ -696,13 +718,13 @@ public class ChordQueueLibraryProject implements Project
         @Override
         public SourceGroup[] getSourceGroups(String type)
         {
-            // The same group answers both the custom type and the generic type; any other type
-            // gets an empty array.
+            // The same group answers both the custom type and the generic type; any other type,
+            // or a missing songs folder, gets an empty array, as a group must have a root.
             switch (type)
             {
                 case CHORD_QUEUE_SOURCE_GROUP:
                 case Sources.TYPE_GENERIC:
-                    return new SourceGroup[]
+                    return songQueueSourceGroup.getRootFolder() == null ? new SourceGroup[]{} : new SourceGroup[]
                     {
                         songQueueSourceGroup
                     };

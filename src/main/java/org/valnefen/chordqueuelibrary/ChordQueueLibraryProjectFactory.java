@@ -60,6 +60,9 @@ public class ChordQueueLibraryProjectFactory implements ProjectFactory
         // kept by the Installer.
         Properties properties = project.getLookup().lookup(Properties.class);
         File f = FileUtil.toFile(propertiesFile);
-        properties.store(new FileOutputStream(f), "Chord Queue Library Project Properties");
+        try (FileOutputStream out = new FileOutputStream(f))
+        {
+            properties.store(out, "Chord Queue Library Project Properties");
+        }
     }
 }

@@ -113,7 +113,12 @@ public class Installer extends ModuleInstall
      */
     public void projectFileOpened(Project proj, FileObject fileObj)
     {
-        Properties projProps = (Properties) proj.getLookup().lookup(Properties.class);
+        // A file that no chord queue library owns has no OpenFiles to keep.
+        Properties projProps = proj == null ? null : (Properties) proj.getLookup().lookup(Properties.class);
+        if (projProps == null)
+        {
+            return;
+        }
         List<String> openedFiles = new ArrayList<>();
         if(projProps.containsKey(ChordQueueLibraryProject.OPEN_FILES_KEY))
         {
@@ -135,7 +140,12 @@ public class Installer extends ModuleInstall
     
     public void projectFileClosed(Project proj, FileObject fileObj)
     {
-        Properties projProps = (Properties) proj.getLookup().lookup(Properties.class);
+        // A file that no chord queue library owns has no OpenFiles to keep.
+        Properties projProps = proj == null ? null : (Properties) proj.getLookup().lookup(Properties.class);
+        if (projProps == null)
+        {
+            return;
+        }
         if(projProps.containsKey(ChordQueueLibraryProject.OPEN_FILES_KEY))
         {
             // With no OpenFiles key there is nothing to remove, and the properties are left

@@ -6,7 +6,6 @@ import org.netbeans.api.project.Sources;
 import org.netbeans.spi.project.ui.support.NodeFactory;
 import org.netbeans.spi.project.ui.support.NodeFactorySupport;
 import org.netbeans.spi.project.ui.support.NodeList;
-import org.openide.filesystems.FileObject;
 import org.openide.loaders.DataFolder;
 
 /**
@@ -20,14 +19,13 @@ public class SongsNodeFactory implements NodeFactory
     public NodeList<?> createNodes(Project project)
     {
         // The root comes from the project's Sources, so the view shows the same folder that the
-        // New File wizard offers; it is null while songs does not exist.
+        // New File wizard offers; there is no group while songs does not exist.
         Sources sources = project.getLookup().lookup(Sources.class);
         SourceGroup[] groups = sources.getSourceGroups(ChordQueueLibraryProject.CHORD_QUEUE_SOURCE_GROUP);
-        FileObject songs = groups[0].getRootFolder();
-        if (songs == null)
+        if (groups.length == 0)
         {
             return NodeFactorySupport.fixedNodeList();
         }
-        return NodeFactorySupport.fixedNodeList(DataFolder.findFolder(songs).getNodeDelegate().cloneNode());
+        return NodeFactorySupport.fixedNodeList(DataFolder.findFolder(groups[0].getRootFolder()).getNodeDelegate().cloneNode());
     }
 }

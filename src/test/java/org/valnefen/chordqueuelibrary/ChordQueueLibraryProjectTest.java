@@ -22,6 +22,7 @@ import org.netbeans.spi.project.CopyOperationImplementation;
 import org.netbeans.spi.project.DataFilesProviderImplementation;
 import org.netbeans.spi.project.DeleteOperationImplementation;
 import org.netbeans.spi.project.MoveOrRenameOperationImplementation;
+import org.netbeans.spi.project.support.ProjectOperations;
 import org.netbeans.spi.project.ui.LogicalViewProvider;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
@@ -138,11 +139,12 @@ public class ChordQueueLibraryProjectTest extends NbTestCase
         assertEquals("a.chordqueue", children[0].getChildren().getNodes(true)[0].getDisplayName());
     }
 
-    public void testNoSongsFolderNoChild() throws Exception
+    public void testNoSongsFolderNoChildNorSourceGroup() throws Exception
     {
         Project project = find(library(getWorkDir(), "lib", null));
         Node node = project.getLookup().lookup(LogicalViewProvider.class).createLogicalView();
         assertEquals(0, node.getChildren().getNodes(true).length);
+        assertEquals(0, ProjectUtils.getSources(project).getSourceGroups(Sources.TYPE_GENERIC).length);
     }
 
     public void testSongsAreTheOnlySourceGroup() throws Exception
@@ -185,5 +187,7 @@ public class ChordQueueLibraryProjectTest extends NbTestCase
             assertEquals(List.of(dir.getFileObject(ChordQueueLibraryProject.PROJECT_FILE)), files.getMetadataFiles());
             assertEquals(List.of(dir.getFileObject(ChordQueueLibraryProject.SONGS_FOLDER)), files.getDataFiles());
         }
+        Project bare = find(library(getWorkDir(), "bare", null));
+        assertEquals("no songs, no data files", List.of(), ProjectOperations.getDataFiles(bare));
     }
 }
