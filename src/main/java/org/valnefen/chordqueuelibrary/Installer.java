@@ -64,7 +64,7 @@ public class Installer extends ModuleInstall
                                     return retVal;
                                 })
                                 .map(t ->
-                                (FileObject) t
+                                t
                                         .getLookup()
                                         .lookup(DataObject.class)
                                         .files()
@@ -90,7 +90,7 @@ public class Installer extends ModuleInstall
                                     return retVal;
                                 })
                                 .map(t ->
-                                (FileObject) t
+                                t
                                         .getLookup()
                                         .lookup(DataObject.class)
                                         .files()
@@ -114,7 +114,7 @@ public class Installer extends ModuleInstall
     public void projectFileOpened(Project proj, FileObject fileObj)
     {
         // A file that no chord queue library owns has no OpenFiles to keep.
-        Properties projProps = proj == null ? null : (Properties) proj.getLookup().lookup(Properties.class);
+        Properties projProps = proj == null ? null : proj.getLookup().lookup(Properties.class);
         if (projProps == null)
         {
             return;
@@ -141,7 +141,7 @@ public class Installer extends ModuleInstall
     public void projectFileClosed(Project proj, FileObject fileObj)
     {
         // A file that no chord queue library owns has no OpenFiles to keep.
-        Properties projProps = proj == null ? null : (Properties) proj.getLookup().lookup(Properties.class);
+        Properties projProps = proj == null ? null : proj.getLookup().lookup(Properties.class);
         if (projProps == null)
         {
             return;
