@@ -39,6 +39,7 @@ import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataFolder;
 import org.openide.loaders.DataObjectNotFoundException;
 import org.openide.nodes.AbstractNode;
+import org.openide.nodes.Children;
 import org.openide.nodes.FilterNode;
 import org.openide.nodes.Node;
 import org.openide.util.ImageUtilities;
@@ -550,7 +551,7 @@ public class ChordQueueLibraryProject implements Project
         }
 
         @Override
-        public org.openide.nodes.Node createLogicalView()
+        public Node createLogicalView()
         {
             try
             {
@@ -559,7 +560,7 @@ public class ChordQueueLibraryProject implements Project
                 // The project directory's folder node is wrapped, so the project node starts from
                 // the folder's own node and lookup.
                 DataFolder projectFolder = DataFolder.findFolder(projectDir);
-                org.openide.nodes.Node projFolderNode = projectFolder.getNodeDelegate();
+                Node projFolderNode = projectFolder.getNodeDelegate();
                 //Decorate the project directory's node:
                 return new ProjectNode(projFolderNode, project);
             }
@@ -568,12 +569,12 @@ public class ChordQueueLibraryProject implements Project
                 e.printStackTrace();
                 // Any failure leaves an empty leaf node, so the project still appears, just
                 // without children.
-                return new AbstractNode(org.openide.nodes.Children.LEAF);
+                return new AbstractNode(Children.LEAF);
             }
         }
 
         @Override
-        public org.openide.nodes.Node findPath(org.openide.nodes.Node node, Object object)
+        public Node findPath(Node node, Object object)
         {
             // Returning null means no node is found for a given object inside this project.
             return null;
@@ -585,7 +586,7 @@ public class ChordQueueLibraryProject implements Project
 
         final ChordQueueLibraryProject project;
 
-        public ProjectNode(org.openide.nodes.Node node, ChordQueueLibraryProject project) throws DataObjectNotFoundException
+        public ProjectNode(Node node, ChordQueueLibraryProject project) throws DataObjectNotFoundException
         {
             // Children come from node factories registered under the layer folder
             // Projects/chord-queue-library/Nodes. The lookup puts the project ahead of the folder
