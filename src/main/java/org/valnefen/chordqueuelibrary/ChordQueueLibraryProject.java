@@ -440,9 +440,9 @@ public class ChordQueueLibraryProject implements Project
         @Override
         public List<FileObject> getMetadataFiles()
         {
-            List<FileObject> dataFiles = new ArrayList<FileObject>();
-            dataFiles.add(projectDir.getFileObject(PROJECT_FILE));
-            return dataFiles;
+            List<FileObject> metadataFiles = new ArrayList<FileObject>();
+            metadataFiles.add(projectDir.getFileObject(PROJECT_FILE));
+            return metadataFiles;
         }
 
         @Override
@@ -481,9 +481,9 @@ public class ChordQueueLibraryProject implements Project
         @Override
         public List<FileObject> getMetadataFiles()
         {
-            List<FileObject> dataFiles = new ArrayList<FileObject>();
-            dataFiles.add(projectDir.getFileObject(PROJECT_FILE));
-            return dataFiles;
+            List<FileObject> metadataFiles = new ArrayList<FileObject>();
+            metadataFiles.add(projectDir.getFileObject(PROJECT_FILE));
+            return metadataFiles;
         }
 
         @Override
@@ -512,9 +512,9 @@ public class ChordQueueLibraryProject implements Project
         @Override
         public List<FileObject> getMetadataFiles()
         {
-            List<FileObject> dataFiles = new ArrayList<>();
-            dataFiles.add(projectDir.getFileObject(PROJECT_FILE));
-            return dataFiles;
+            List<FileObject> metadataFiles = new ArrayList<>();
+            metadataFiles.add(projectDir.getFileObject(PROJECT_FILE));
+            return metadataFiles;
         }
 
         @Override
